@@ -196,12 +196,12 @@ public class ChannelActivity extends Activity implements View.OnFocusChangeListe
                 PayViewHolder.showPaidLayout(this);
                 break;
             case 17:
-                PayDataStore.setAuthToken(text);
-                PaymentFlowController.payConfirming = true;
-                PayViewHolder.codeInput.requestFocus();
-                break;
             case 18:
-                toast(text);
+                if (arg1 == 17) {
+                    PayDataStore.setAuthToken(text);
+                } else {
+                    toast(text);
+                }
                 PaymentFlowController.payConfirming = true;
                 PayViewHolder.codeInput.requestFocus();
                 break;

@@ -7,10 +7,10 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
