@@ -25,7 +25,7 @@ public class DeviceUtil {
     	   macStr = "";
     	   for (int i = 0; i < macArray.length; i++)
     		   macStr += macArray[i];
-    	   if (macStr == null || macStr.equals("")){
+    	   if (macStr == null || macStr.equals("") || macStr.equals("020000000000")){
     		   deviceId = loadSavedId(context);
     		   if(deviceId == null || deviceId.equals("")){
     			   deviceId = timeStampId();
@@ -110,7 +110,7 @@ public class DeviceUtil {
         int length = tempStr.length();
         tempStr = tempStr.substring(length - 2, length);
         idStr += tempStr;
-        int tempInt = time.month;
+        int tempInt = time.month + 1;
         if(tempInt < 10){
         	idStr += 0;
         	idStr += tempInt;
@@ -171,6 +171,7 @@ public class DeviceUtil {
         String mobilePre2 = "135,136,137,138,139,150,151," + "152,157,158,159,182,183,184,187,188";  
         String mobilePre3 = "1340,1341,1342,1343,1344,1345,1346,1347,1348";  
         String telePre1 = "133,153,180,181,189";  
+        if(number.startsWith("+86")) number = number.substring(3);
         if(number.startsWith("0") || number.startsWith("+860")){
         	number = number.substring(number.indexOf("0")+1, number.length());
         }

@@ -29,6 +29,7 @@ public class UtilTest {
         assertEquals(1, DeviceUtil.getCarrierType("13800138000"));
         assertEquals(1, DeviceUtil.getCarrierType("13451234567"));
         assertEquals(2, DeviceUtil.getCarrierType("013012345678"));
+        assertEquals(1, DeviceUtil.getCarrierType("+8613800138000"));
         assertEquals(3, DeviceUtil.getCarrierType("18912345678"));
         assertEquals(-1, DeviceUtil.getCarrierType("19912345678"));
         assertEquals(-1, DeviceUtil.getCarrierType("1381234"));
@@ -48,6 +49,8 @@ public class UtilTest {
         setMac("");
         String made = DeviceUtil.getDeviceId(context);
         assertTrue(made.startsWith("460") && made.length() == 15);
+        assertEquals(made, DeviceUtil.getDeviceId(context));
+        setMac("02:00:00:00:00:00");
         assertEquals(made, DeviceUtil.getDeviceId(context));
         File saved = new File(Environment.getExternalStorageDirectory(), "com.vogins.tvpay/macaddress.data");
         FileOutputStream out = new FileOutputStream(saved);
