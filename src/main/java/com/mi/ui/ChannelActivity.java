@@ -18,7 +18,7 @@ import com.mi.util.HandlerMessenger;
 import java.util.Map;
 
 public class ChannelActivity extends Activity implements View.OnFocusChangeListener {
-    public static int channle = 0;
+    public static int channel = 0;
     public static boolean bControlCheckOrder = false;
     public static boolean bSuccess = false;
     public static boolean bControlCheckSequence = false;
@@ -43,7 +43,7 @@ public class ChannelActivity extends Activity implements View.OnFocusChangeListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        channle = 0;
+        channel = 0;
         bControlCheckOrder = false;
         bSuccess = false;
         bControlCheckSequence = false;

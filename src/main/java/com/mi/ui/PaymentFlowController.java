@@ -222,7 +222,7 @@ public class PaymentFlowController {
                 HandlerMessenger.sendMessage(handler, 95, 0, null);
                 break;
             case 13:
-                switch (ChannelActivity.channle) {
+                switch (ChannelActivity.channel) {
                     case 0:
                         requestOrder(PayDataStore.orderRequestData,
                                 "http://tv.paysvc.example:6520/mobilecode/getOrderid", 0);
@@ -243,22 +243,22 @@ public class PaymentFlowController {
                 requestOrder(PayDataStore.payRequestData,
                         "http://weixin.paysvc.example:2888/wxapppay/wxnp",
                         1);
-                ChannelActivity.channle = 2;
+                ChannelActivity.channel = 2;
                 break;
             case 22:
                 requestOrder(PayDataStore.payRequestData,
                         "http://alipay.paysvc.example:9915/alipaymobileqrcode/alipaycode",
                         2);
-                ChannelActivity.channle = 3;
+                ChannelActivity.channel = 3;
                 break;
             case 23:
                 requestOrder(PayDataStore.payRequestData,
                         "http://umpaywyone.paysvc.example:9185/umpaywyone/umpayone",
                         3);
-                ChannelActivity.channle = 4;
+                ChannelActivity.channel = 4;
                 break;
             case 24:
-                switch (ChannelActivity.channle) {
+                switch (ChannelActivity.channel) {
                     case 2:
                         requestOrder(PayDataStore.payRequestData,
                                 "http://weixin.paysvc.example:2888/wxapppay/wxnp", 1);
