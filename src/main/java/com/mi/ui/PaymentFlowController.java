@@ -48,7 +48,6 @@ public class PaymentFlowController {
     }
 
     private void focusView(int viewId) {
-        PayViewHolder.popupWindow.getContentView().findViewById(viewId).isFocusable();
         PayViewHolder.popupWindow.getContentView().findViewById(viewId).requestFocus();
     }
 
@@ -412,10 +411,10 @@ public class PaymentFlowController {
         builder.show();
     }
 
-    public static boolean requestPayment(int i, String url, String info){
+    public static boolean requestPayment(int mode, String url, String info){
         if (HandlerMessenger.isNetworkAvailable(activity)) {
             ChannelActivity.pd = HandlerMessenger.showProgress(activity, info);
-            currentRequestMode = i;
+            currentRequestMode = mode;
             if (currentRequestMode == 0) {
                 PayDataStore.setOrderId("");
                 PayDataStore.setRequestId("");
@@ -472,17 +471,17 @@ public class PaymentFlowController {
             int type = DeviceUtil.getCarrierType(phone);
             if (type == 2) {
                 PayDataStore.setPhoneNumber(phone);
-                String supportMap = null;
-                Map<String, String> returnedPhoneList;
+                String savedBindings = null;
+                Map<String, String> bindings;
                 if (HandlerMessenger.isBindingSaved())
-                    supportMap = HandlerMessenger.readBindings(activity);
-                if (supportMap == null || supportMap.equals("")) {
+                    savedBindings = HandlerMessenger.readBindings(activity);
+                if (savedBindings == null || savedBindings.equals("")) {
                     phoneUnchanged = true;
                 } else {
-                    returnedPhoneList = HandlerMessenger.parseBindings(supportMap);
-                    if (returnedPhoneList.containsKey(phone)) {
-                        String returnedOrderId = returnedPhoneList.get(phone);
-                        if (returnedOrderId == null || returnedOrderId.equals("")) {
+                    bindings = HandlerMessenger.parseBindings(savedBindings);
+                    if (bindings.containsKey(phone)) {
+                        String boundOrderId = bindings.get(phone);
+                        if (boundOrderId == null || boundOrderId.equals("")) {
                             if (orderPending) {
                                 PayDataStore.setOrderId("");
                                 PayViewHolder.showUnboundLayout(activity);
@@ -496,7 +495,7 @@ public class PaymentFlowController {
                                 phoneUnchanged = false;
                             }
                         } else {
-                            PayDataStore.setOrderId(returnedOrderId);
+                            PayDataStore.setOrderId(boundOrderId);
                             PayViewHolder.showBoundLayout(activity);
                             orderPending = true;
                             payConfirming = true;
