@@ -49,13 +49,10 @@ public class DeviceUtil {
 	}
 	
 	private static String loadSavedId(Context context){
-		String deviceId = "";
-		deviceId = readMacFile(context);
-		return deviceId;
+		return readMacFile(context);
 	}
 	
 	private static String readMacFile(Context context){
-		String readStr = "";
 		try{
 			String fileDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.vogins.tvpay/";
 			String fileName = "macaddress.data";
@@ -74,14 +71,13 @@ public class DeviceUtil {
 			for(int j = 0; j < i; j++)
 				byteArray[j] = readByteArray[j];
 			fis.close();
-			readStr = new String(byteArray).toString();
-			return readStr;
+			return new String(byteArray);
 		} catch(Exception ex){
 			return "";
 		}
 	}
 	
-	private static void saveMacFile(Context context,String macStr){
+	private static void saveMacFile(Context context,String deviceId){
 		try{
 			String fileDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.vogins.tvpay/";
 			String fileName = "macaddress.data";
@@ -90,11 +86,11 @@ public class DeviceUtil {
 			if(!dirFile.exists()) dirFile.mkdirs();
 			File file = new File(fileDir + fileName);
 			file.createNewFile();
-			FileOutputStream fis = new FileOutputStream(file);
-			byteArray = macStr.getBytes();
-			fis.write(byteArray);
-			fis.flush();
-			fis.close();
+			FileOutputStream fos = new FileOutputStream(file);
+			byteArray = deviceId.getBytes();
+			fos.write(byteArray);
+			fos.flush();
+			fos.close();
 		} catch(Exception ex){}
 	}
 	
@@ -167,33 +163,33 @@ public class DeviceUtil {
 	//类型：1：移动；2：联通；3：电信：-1：无效
     public static int getCarrierType(String number){  
         //检验手机的合法性  
-        String mobilePre1 = "130,131,132,155,156,185,186";  
-        String mobilePre2 = "135,136,137,138,139,150,151," + "152,157,158,159,182,183,184,187,188";  
-        String mobilePre3 = "1340,1341,1342,1343,1344,1345,1346,1347,1348";  
-        String telePre1 = "133,153,180,181,189";  
+        String unicomPre = "130,131,132,155,156,185,186";  
+        String mobilePre = "135,136,137,138,139,150,151," + "152,157,158,159,182,183,184,187,188";  
+        String mobilePre4 = "1340,1341,1342,1343,1344,1345,1346,1347,1348";  
+        String telecomPre = "133,153,180,181,189";  
         if(number.startsWith("+86")) number = number.substring(3);
         if(number.startsWith("0") || number.startsWith("+860")){
         	number = number.substring(number.indexOf("0")+1, number.length());
         }
           
-        List mobilePre1List = Arrays.asList(mobilePre1.split(","));  
-        List mobilePre2List = Arrays.asList(mobilePre2.split(","));  
-        List mobilePre3List = Arrays.asList(mobilePre3.split(","));  
-        List telePre1List = Arrays.asList(telePre1.split(","));  
+        List<String> unicomPreList = Arrays.asList(unicomPre.split(","));  
+        List<String> mobilePreList = Arrays.asList(mobilePre.split(","));  
+        List<String> mobilePre4List = Arrays.asList(mobilePre4.split(","));  
+        List<String> telecomPreList = Arrays.asList(telecomPre.split(","));  
         if(number.length() < 11){
         	return -1;
         }else if (number.length() == 11) {  
   
-            boolean mobile1to3 = mobilePre1List.contains(number.substring(0, 3));  
-            boolean mobile2to3 = mobilePre2List.contains(number.substring(0, 3));  
-            boolean mobile3to4 = mobilePre3List.contains(number.substring(0, 4));  
-            boolean tele1to3 = telePre1List.contains(number.substring(0, 3));
+            boolean unicom = unicomPreList.contains(number.substring(0, 3));  
+            boolean mobile = mobilePreList.contains(number.substring(0, 3));  
+            boolean mobile4 = mobilePre4List.contains(number.substring(0, 4));  
+            boolean telecom = telecomPreList.contains(number.substring(0, 3));
   
-            if (mobile2to3 || mobile3to4)  
+            if (mobile || mobile4)  
                 return 1;  
-            else if (mobile1to3)  
+            else if (unicom)  
                 return 2;  
-            else if (tele1to3)  
+            else if (telecom)  
                 return 3;  
             // 不符合以上任何一种  
             else  
