@@ -31,10 +31,6 @@ public class PayResponse {
     private String accessToken = "";
     private String errorMessage = "";
 	
-	public PayResponse(){
-		super();
-	}
-	
 	public void parseSendResult(String xmlStr){
 		parseOk = true;
 		retOk = false;
@@ -153,12 +149,12 @@ public class PayResponse {
         } 
 	}
 	
-	public void handleSendResult(Context context,String orgStr,Handler forwardHandler,int nextStepIndex){
+	public void handleSendResult(Context context,String orgStr,Handler forwardHandler,int type){
 		if(context == null) return;
 		String resultStr = HandlerMessenger.decodeResponse(orgStr);
 		parseSendResult(resultStr);
 		if(parseOk && retOk){
-			switch(nextStepIndex){
+			switch(type){
 			case 0:
 				switch(PaymentFlowController.requestType){
 				case 0:
@@ -214,7 +210,7 @@ public class PayResponse {
 				break;
 			}
 		} else{
-			switch(nextStepIndex){
+			switch(type){
 			case 0:
 				switch(PaymentFlowController.requestType){
 				case 0:
@@ -227,15 +223,15 @@ public class PayResponse {
 				case 1:
 				case 2:
 					if(!resultMsg.equals("") && resultMsg!=null){
-    					String errorMessage = null;
-    					if(resultCode.equals("10019") || resultCode.equals("11001")) errorMessage = "您所使用的计费方式暂未开通，";
-    					else if(resultCode.equals("10007") || resultCode.equals("10008") || resultCode.equals("10018")) errorMessage = "当前手机超过日月限额，";
-    					else if(resultCode.equals("10001")) errorMessage = "您所使用的计费方式暂未开通，";
+    					String refusal = null;
+    					if(resultCode.equals("10019") || resultCode.equals("11001")) refusal = "您所使用的计费方式暂未开通，";
+    					else if(resultCode.equals("10007") || resultCode.equals("10008") || resultCode.equals("10018")) refusal = "当前手机超过日月限额，";
+    					else if(resultCode.equals("10001")) refusal = "您所使用的计费方式暂未开通，";
     					else{
     						HandlerMessenger.sendMessage(forwardHandler,12,1,resultMsg);
     						break;
     					}
-    					HandlerMessenger.sendMessage(forwardHandler,41, 0, errorMessage);
+    					HandlerMessenger.sendMessage(forwardHandler,41, 0, refusal);
     				} else {
     					HandlerMessenger.sendMessage(forwardHandler,12,1,"请重新获取验证码");
     				}
@@ -307,12 +303,12 @@ public class PayResponse {
 		}
 	}
 	
-	public void handleChargeResult(Context context,String orgStr,Handler forwardHandler,int nextStepIndex){
+	public void handleChargeResult(Context context,String orgStr,Handler forwardHandler,int step){
 		if(context == null) return;
 		System.out.println(orgStr);
 		parseChargeResult(orgStr);
 		if(parseOk && chargeOk){
-			switch(nextStepIndex){
+			switch(step){
 			case 0:
 				HandlerMessenger.sendMessage(forwardHandler,11,16,"success");
 				break;
